@@ -37,7 +37,7 @@ public class WebsocketChannelFactory implements ChannelFactory {
                     }
                 }
                 if (!found) {
-                    failed = false;
+                    failed = true;
                     String message = "### websocket not in license entitlements";
                     System.err.println(message);
                     throw new RuntimeException(message);

@@ -67,7 +67,7 @@ public class WebsocketConsumer implements ProxyObject {
     com.intuit.karate.Logger LOGGER;
 
     public WebsocketConsumer(Map<String, Object> config) {
-
+        config.forEach((key, value) -> putMember(key, Value.asValue(value)));
     }
 
     public Void start() {
