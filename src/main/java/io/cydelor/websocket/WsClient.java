@@ -111,6 +111,7 @@ public class WsClient {
             handler.handshakeFuture().sync();
         } catch (Exception e) {
             logger.error("websocket client init failed: {}", e.getMessage());
+            group.shutdownGracefully();
             throw new RuntimeException(e);
         }
     }

@@ -10,6 +10,7 @@ import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
+import io.netty.handler.codec.http.websocketx.WebSocketHandshakeException;
 
 import java.util.function.Consumer;
 
@@ -34,7 +35,8 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     /**
-     * Completes when the server's upgrade response is accepted, and fails on an error before that.
+     * Completes when the server's upgrade response is accepted, and fails on an error or a closed
+     * connection before that.
      */
     public ChannelFuture handshakeFuture() {
         return handshakeFuture;
@@ -48,6 +50,13 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
     @Override
     public void channelActive(ChannelHandlerContext ctx) {
         handShaker.handshake(ctx.channel());
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) {
+        if (!handshakeFuture.isDone()) {
+            handshakeFuture.setFailure(new WebSocketHandshakeException("connection closed before handshake"));
+        }
     }
 
     @Override

@@ -2,7 +2,9 @@ package io.cydelor.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intuit.karate.core.ScenarioRuntime;
@@ -10,14 +12,17 @@ import com.intuit.karate.core.ScenarioRuntime;
 import io.cydelor.example.RunScript;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -180,7 +185,26 @@ class WebsocketChannelTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertThrows(RuntimeException.class, session(Map.of("url", "ws://localhost:" + port))::start);
+        // The failed client's event loop threads end.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("nioEventLoopGroup")) {
+                thread.join(10_000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
+        // A peer that closes before answering the upgrade fails the start instead of hanging it.
+        try (ServerSocket closing = new ServerSocket(0)) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException e) {
+                }
+            });
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(RuntimeException.class, session(Map.of("url", "ws://localhost:" + closing.getLocalPort()))::start));
+        }
     }
 
 }
