@@ -137,7 +137,7 @@ public class WebsocketConsumer implements ProxyObject {
     }
 
     private void setFilter(Value value) {
-        shouldConsume = value.asProxyObject();
+        shouldConsume = value.isProxyObject() ? value.asProxyObject() : new JsFunction.Executable(value);
     }
 
     public void setCount(int messageCount) {

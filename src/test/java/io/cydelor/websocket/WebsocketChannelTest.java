@@ -143,6 +143,8 @@ class WebsocketChannelTest {
         assertEquals("keep", run(Map.of("url", url), "session.filter = new (Java.type('com.intuit.karate.graal.JsFunction$Executable'))"
                 + "(function(m) { return m.indexOf('keep') == 0 ? 'yes' : ''; });"
                 + "session.start(); session.send('drop'); session.send('keep'); var m = session.pop(); session.stop(); m"));
+        assertEquals("keep", run(Map.of("url", url), "session.filter = function(m) { return m != 'drop' };"
+                + "session.start(); session.send('drop'); session.send('keep'); var m = session.pop(); session.stop(); m"));
     }
 
     @Test
