@@ -62,7 +62,7 @@ public class WebsocketConsumer implements ProxyObject {
 
     private WsClient client;
     private final List<Object> results = new ArrayList();
-    private CompletableFuture<List<Object>> resultsFuture = new CompletableFuture();
+    private volatile CompletableFuture<List<Object>> resultsFuture = new CompletableFuture();
 
     com.intuit.karate.Logger LOGGER;
 
@@ -103,7 +103,7 @@ public class WebsocketConsumer implements ProxyObject {
      * Keeps only messages the filter accepts. Once messageCount are held, the pending collect is
      * released. Later messages still accumulate until collect clears the list.
      */
-    public void receive(Object message) {
+    public synchronized void receive(Object message) {
         if (shouldConsume(message)) {
             results.add(message);
             if (results.size() >= messageCount) {
@@ -155,9 +155,12 @@ public class WebsocketConsumer implements ProxyObject {
     public List<Object> collect() {
         try {
             List<Object> list = resultsFuture.get();
-            List<Object> clone = new ArrayList(list);
-            resultsFuture = new CompletableFuture();
-            results.clear();
+            List<Object> clone;
+            synchronized (this) {
+                clone = new ArrayList(list);
+                resultsFuture = new CompletableFuture();
+                results.clear();
+            }
             WebsocketChannel.logger().debug("<< collect {}", clone);
             return clone;
         } catch (Exception e) {

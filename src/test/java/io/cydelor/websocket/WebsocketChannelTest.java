@@ -13,6 +13,7 @@ import io.cydelor.example.RunScript;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,12 +21,15 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -136,6 +140,24 @@ class WebsocketChannelTest {
         assertEquals(List.of(List.of("a", "b"), List.of("c", "d"), "e", url, 11), result);
         assertTrue(log.toString().contains(">> send: a"), log.toString());
         assertTrue(log.toString().contains("<< collect [a, b]"), log.toString());
+        // Messages arriving on another thread while collect copies and clears are neither lost nor doubled.
+        List<Object> sent = IntStream.range(0, 1_000_000).boxed().collect(Collectors.toList());
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            for (int round = 0; round < 5; round++) {
+                WebsocketConsumer session = session(Map.of());
+                List<Object> got = new ArrayList<>();
+                CompletableFuture.runAsync(() -> sent.forEach(session::receive));
+                assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                    while (got.size() < sent.size()) {
+                        got.addAll(session.collect());
+                    }
+                });
+                assertEquals(sent, got);
+            }
+        } finally {
+            System.setErr(err);
+        }
     }
 
     @Test
