@@ -11,8 +11,8 @@ import java.util.Map;
 public class JsonAdapter implements WebsocketAdapter<Map<String, Object>, String> {
 
     @Override
-    public void onMessage(WebsocketConsumer client, Map<String, Object> message) {
-        client.receive(message);
+    public void onMessage(WebsocketConsumer consumer, Map<String, Object> message) {
+        consumer.receive(message);
     }
 
     @Override
