@@ -19,8 +19,7 @@ public class WebsocketChannel implements Channel {
      * Logs through the current scenario engine, so these messages appear in scenario output.
      */
     public static Logger logger() {
-        ScenarioEngine engine = ScenarioEngine.get();
-        return engine.logger;
+        return ScenarioEngine.get().logger;
     }
 
     @Override

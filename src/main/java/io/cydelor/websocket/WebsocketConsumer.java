@@ -131,9 +131,7 @@ public class WebsocketConsumer implements ProxyObject {
         if (shouldConsume == null) {
             return true;
         }
-        JsEngine je = JsEngine.global();
-        Object result = shouldConsume.execute(je, new Object[]{message});
-        return JsValue.isTruthy(result);
+        return JsValue.isTruthy(shouldConsume.execute(JsEngine.global(), new Object[]{message}));
     }
 
     private void setFilter(Value value) {
@@ -173,8 +171,7 @@ public class WebsocketConsumer implements ProxyObject {
      * stop released it with nothing received, get(0) throws.
      */
     public Object pop() {
-        List<Object> list = collect();
-        return list.get(0);
+        return collect().get(0);
     }
 
     /**

@@ -131,11 +131,9 @@ public class WsClient {
      */
     public void send(Object message) {
         if (message instanceof String) {
-            TextWebSocketFrame frame = new TextWebSocketFrame((String) message);
-            channel.writeAndFlush(frame);
+            channel.writeAndFlush(new TextWebSocketFrame((String) message));
         } else if (message instanceof byte[]) {
-            BinaryWebSocketFrame frame = new BinaryWebSocketFrame(Unpooled.copiedBuffer((byte[]) message));
-            channel.writeAndFlush(frame);
+            channel.writeAndFlush(new BinaryWebSocketFrame(Unpooled.copiedBuffer((byte[]) message)));
         } else {
             channel.writeAndFlush(message);
         }
