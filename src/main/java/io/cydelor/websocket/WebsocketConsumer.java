@@ -48,7 +48,7 @@ public class WebsocketConsumer implements ProxyObject {
             URL, FILTER, ADAPTER, COUNT, COLLECT, HEADER, HEADERS, START, SEND, STOP, POP
     };
 
-    private static final Set<String> KEY_SET = new HashSet(Arrays.asList(KEYS));
+    private static final Set<String> KEY_SET = new HashSet<>(Arrays.asList(KEYS));
     private static final JsArray KEY_ARRAY = new JsArray(KEYS);
 
     private String url;
@@ -61,8 +61,8 @@ public class WebsocketConsumer implements ProxyObject {
     private Map<String, Object> headers;
 
     private WsClient client;
-    private final List<Object> results = new ArrayList();
-    private volatile CompletableFuture<List<Object>> resultsFuture = new CompletableFuture();
+    private final List<Object> results = new ArrayList<>();
+    private volatile CompletableFuture<List<Object>> resultsFuture = new CompletableFuture<>();
 
     com.intuit.karate.Logger LOGGER;
 
@@ -155,8 +155,8 @@ public class WebsocketConsumer implements ProxyObject {
             List<Object> list = resultsFuture.get();
             List<Object> clone;
             synchronized (this) {
-                clone = new ArrayList(list);
-                resultsFuture = new CompletableFuture();
+                clone = new ArrayList<>(list);
+                resultsFuture = new CompletableFuture<>();
                 results.clear();
             }
             WebsocketChannel.logger().debug("<< collect {}", clone);
@@ -214,7 +214,7 @@ public class WebsocketConsumer implements ProxyObject {
             case ADAPTER:
                 // The adapter must be a host Java object implementing WebsocketAdapter, not a
                 // script object.
-                adapter = (WebsocketAdapter<Object, Object>) value.asHostObject();
+                adapter = value.asHostObject();
                 break;
             case FILTER:
                 setFilter(value);
